@@ -177,7 +177,7 @@ public class OnlineConverterClient {
             // charset.
             stringHttpMessageConverter.setWriteAcceptCharset(false);
             partConverters.add(stringHttpMessageConverter);
-            partConverters.add(new TrackedResourceHttpMessageConverter());
+            partConverters.add(new TrackedResourceHttpMessageConverter(callback));
             partConverters.add(new ResourceHttpMessageConverter());
             partConverters.add(new SourceHttpMessageConverter<>());
             partConverters.add(new Jaxb2RootElementHttpMessageConverter());
