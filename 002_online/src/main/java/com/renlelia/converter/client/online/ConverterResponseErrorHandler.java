@@ -41,9 +41,8 @@ public class ConverterResponseErrorHandler extends DefaultResponseErrorHandler {
         ErrorDto errorDto = null;
 
         try {
-            @SuppressWarnings({"rawtypes", "unchecked"})
-            ResponseExtractor<ErrorDto> rex = new HttpMessageConverterExtractor(ErrorDto.class, messageConverters);
-            errorDto = rex.extractData(response);
+            ResponseExtractor<ErrorDto> extractor = new HttpMessageConverterExtractor<>(ErrorDto.class, messageConverters);
+            errorDto = extractor.extractData(response);
         } catch (Exception e) {
             LOG.debug("unable to read error response", e);
         }

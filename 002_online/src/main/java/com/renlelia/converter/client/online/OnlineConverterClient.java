@@ -190,6 +190,6 @@ public class OnlineConverterClient {
      * Unlike Consumer, this lets the copy lambdas throw IOException.
      */
     private interface ResponseHandler {
-        void handleResponse(ClientHttpResponse t) throws IOException;
+        void handleResponse(ClientHttpResponse response) throws IOException;
     }
 }
